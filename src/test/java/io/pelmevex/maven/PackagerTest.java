@@ -24,6 +24,7 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.stream.Collectors;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
@@ -91,13 +92,17 @@ public class PackagerTest {
         return object;
     }
 
-    Map<String, Object> pkgInfo() throws Exception {
-        packager.execute();
-        return new Yaml().load(new String(Files.readAllBytes(new File(out, "PKG-INFO").toPath()), UTF_8));
+    String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(out, name).toPath()), UTF_8);
     }
 
-    static Object yaml(String text) {
+    static <T> T yaml(String text) {
         return new Yaml().load(text);
+    }
+
+    Map<String, Object> pkgInfo() throws Exception {
+        packager.execute();
+        return yaml(read("PKG-INFO"));
     }
 
     @Test
@@ -121,7 +126,7 @@ public class PackagerTest {
         packager.execute();
         try (JarFile jar = new JarFile(new File(out, "package.jar"))) {
             assertEquals(Collections.singletonList("app/Main.class"), Collections.list(jar.entries())
-                    .stream().map(JarEntry::getName).collect(java.util.stream.Collectors.toList()));
+                    .stream().map(JarEntry::getName).collect(Collectors.toList()));
             byte[] data = new byte[100];
             int n = jar.getInputStream(jar.getEntry("app/Main.class")).read(data);
             assertEquals("bytes of app/Main.class", new String(data, 0, n, UTF_8));
@@ -131,7 +136,7 @@ public class PackagerTest {
     @Test
     public void pomLosesBuild() throws Exception {
         packager.execute();
-        String pom = new String(Files.readAllBytes(new File(out, "pom.xml").toPath()), UTF_8);
+        String pom = read("pom.xml");
         assertTrue(pom.contains("<artifactId>app</artifactId>"));
         assertFalse(pom.contains("build"));
     }
