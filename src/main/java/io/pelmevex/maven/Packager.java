@@ -351,6 +351,7 @@ public class Packager extends AbstractMojo {
                     !file.getName().equals("META-INF/x.DSA") &&
                     !file.getName().startsWith("META-INF/services") &&
                     !file.getName().startsWith("META-INF/maven")) {
+                file.setCompressedSize(-1); // deflated anew, so the source's compressed size no longer holds
                 ojar.putNextEntry(file);
                 if (!file.isDirectory()) {
                     InputStream is = ijar.getInputStream(file);
