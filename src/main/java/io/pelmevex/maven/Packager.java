@@ -346,7 +346,6 @@ public class Packager extends AbstractMojo {
         while (enumEntries.hasMoreElements()) {
             JarEntry file = (JarEntry) enumEntries.nextElement();
             if (!("META-INF/MANIFEST.MF".equals(file.getName()) || "META-INF/INDEX.LIST".equals(file.getName())) &&
-                    !file.getName().equals("META-INF/INDEX.LIST") &&
                     !file.getName().equals("META-INF/x.SF") &&
                     !file.getName().equals("META-INF/x.DSA") &&
                     !file.getName().startsWith("META-INF/services") &&
