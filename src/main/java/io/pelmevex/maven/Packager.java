@@ -341,19 +341,19 @@ public class Packager extends AbstractMojo {
         JarFile ijar = new JarFile(jarFile);
         JarOutputStream ojar = new JarOutputStream(new FileOutputStream(destFile));
 
-        Enumeration enumEntries = ijar.entries();
+        Enumeration<JarEntry> enumEntries = ijar.entries();
 
         while (enumEntries.hasMoreElements()) {
-            JarEntry file = (JarEntry) enumEntries.nextElement();
-            if (!("META-INF/MANIFEST.MF".equals(file.getName()) || "META-INF/INDEX.LIST".equals(file.getName())) &&
-                    !file.getName().equals("META-INF/x.SF") &&
-                    !file.getName().equals("META-INF/x.DSA") &&
-                    !file.getName().startsWith("META-INF/services") &&
-                    !file.getName().startsWith("META-INF/maven")) {
-                file.setCompressedSize(-1); // deflated anew, so the source's compressed size no longer holds
-                ojar.putNextEntry(file);
-                if (!file.isDirectory()) {
-                    InputStream is = ijar.getInputStream(file);
+            JarEntry entry = enumEntries.nextElement();
+            if (!("META-INF/MANIFEST.MF".equals(entry.getName()) || "META-INF/INDEX.LIST".equals(entry.getName())) &&
+                    !entry.getName().equals("META-INF/x.SF") &&
+                    !entry.getName().equals("META-INF/x.DSA") &&
+                    !entry.getName().startsWith("META-INF/services") &&
+                    !entry.getName().startsWith("META-INF/maven")) {
+                entry.setCompressedSize(-1); // deflated anew, so the source's compressed size no longer holds
+                ojar.putNextEntry(entry);
+                if (!entry.isDirectory()) {
+                    InputStream is = ijar.getInputStream(entry);
                     while (is.available() > 0) {
                         ojar.write(is.read());
                     }
