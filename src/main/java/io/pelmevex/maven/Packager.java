@@ -125,15 +125,15 @@ public class Packager extends AbstractMojo {
             yml.put("statics-url", staticsUrl);
         }
         if (this.messages != null) {
-            Map<String, Object> msgYml = new HashMap<>();
+            Map<String, List<Map<String, String>>> msgYml = new HashMap<>();
 
             for (int index = 0; index < this.messages.size(); index++) {
                 Message msg = this.messages.get(index);
                 if (msgYml.get(msg.group) == null) {
-                    msgYml.put(msg.group, new ArrayList());
+                    msgYml.put(msg.group, new ArrayList<>());
                 }
 
-                ArrayList thisGrp = (ArrayList) msgYml.get(msg.group);
+                List<Map<String, String>> thisGrp = msgYml.get(msg.group);
                 Map<String, String> grpItem = new HashMap<>();
                 grpItem.put("index", msg.index);
                 grpItem.put("body", msg.body);
@@ -147,7 +147,7 @@ public class Packager extends AbstractMojo {
             Map<String, Object> permissionYml = new HashMap<>();
 
             Map<String, String> pgroups = new HashMap<>();
-            Map<String, Object> pgroup_permissions = new HashMap<>();
+            Map<String, Map<String, String>> pgroup_permissions = new HashMap<>();
 
             for (int index = 0; index < this.permissions.groups.size(); index++) {
                 PermissionGroup g = this.permissions.groups.get(index);
@@ -163,7 +163,7 @@ public class Packager extends AbstractMojo {
                     throw new MojoExecutionException("Undefined group name '" + p.group + "' for permission '" + p.name);
                 }
 
-                Map<String, String> permItem = (Map<String, String>) pgroup_permissions.get(p.group);
+                Map<String, String> permItem = pgroup_permissions.get(p.group);
                 permItem.put(p.name, p.description);
             }
 
@@ -171,20 +171,20 @@ public class Packager extends AbstractMojo {
                 permissionYml.put(key, pgroup_permissions.get(key));
             }
 
-            Map<String, Object> reqPermYml = new HashMap<>();
+            Map<String, Map<String, List<String>>> reqPermYml = new HashMap<>();
             if (this.permissions.requires != null) {
                 for (int index = 0; index < this.permissions.requires.size(); index++) {
                     RequiredPermission p = this.permissions.requires.get(index);
                     if (reqPermYml.get(p.app) == null) {
-                        reqPermYml.put(p.app, new HashMap<String, Object>());
+                        reqPermYml.put(p.app, new HashMap<>());
                     }
 
-                    Map<String, Object> appItem = (Map<String, Object>) reqPermYml.get(p.app);
+                    Map<String, List<String>> appItem = reqPermYml.get(p.app);
                     if (appItem.get(p.group) == null) {
-                        appItem.put(p.group, new ArrayList<String>());
+                        appItem.put(p.group, new ArrayList<>());
                     }
 
-                    List<String> grp = (List<String>) appItem.get(p.group);
+                    List<String> grp = appItem.get(p.group);
                     grp.add(p.permission);
                 }
                 if (!reqPermYml.isEmpty()) {
