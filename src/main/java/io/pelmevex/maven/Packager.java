@@ -298,10 +298,10 @@ public class Packager extends AbstractMojo {
             List<Object> depsyml = new ArrayList<>();
             for (int index = 0; index < this.libdeps.size(); index++) {
                 Map<String, String[]> m = new HashMap<>();
-                LibDep s = this.libdeps.get(index);
-                m.put("actions", s.actions);
-                if (s.artifacts != null && s.artifacts.length > 0) {
-                    m.put("artifacts", s.artifacts);
+                LibDep dep = this.libdeps.get(index);
+                m.put("actions", dep.actions);
+                if (dep.artifacts != null && dep.artifacts.length > 0) {
+                    m.put("artifacts", dep.artifacts);
                 }
                 depsyml.add(m);
             }
@@ -330,9 +330,9 @@ public class Packager extends AbstractMojo {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         options.setPrettyFlow(true);
-        Yaml obj = new Yaml(options);
+        Yaml yaml = new Yaml(options);
         Writer pkgInfo = new FileWriter(new File(targetDir, "PKG-INFO"));
-        obj.dump(yml, pkgInfo);
+        yaml.dump(yml, pkgInfo);
         pkgInfo.close();
     }
 
